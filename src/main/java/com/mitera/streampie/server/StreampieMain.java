@@ -1,0 +1,376 @@
+package com.mitera.streampie.server;
+
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.mitera.streampie.medialibrary.MediaLibrary;
+import com.mitera.streampie.medialibrary.MediaScanner;
+
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.io.File;
+import java.net.URL;
+import java.util.HashMap;
+
+import javafx.embed.swing.JFXPanel;
+
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.UIManager;
+
+public class StreampieMain extends javax.swing.JFrame {
+
+    private Core core;
+    private MediaScanner scanner;
+    public MediaLibrary mediaLibrary;
+    private UDPHolePunchingServer holePunchingDebug;
+
+    private JLabel imgInfo;
+    private JLabel btnDelete;
+    private javax.swing.JButton btnSelectFolder;
+    private javax.swing.JButton btnStartServer;
+    private javax.swing.JPanel infoContainer;
+    private javax.swing.JPanel jPanel1;
+    private javax.swing.JLabel lblConnectionKey;
+    private javax.swing.JLabel lblConnectionStatus;
+    private javax.swing.JLabel lblCurrentDirectory;
+
+    public StreampieMain() {
+
+        initComponents();
+
+        new JFXPanel();
+
+        mediaLibrary = new MediaLibrary();
+
+        Container c = getContentPane();
+        c.setBackground(new Color(255, 255, 255));
+
+        try {
+            URL url = StreampieMain.class.getClassLoader().getResource("res/icon.png");
+            Toolkit kit = Toolkit.getDefaultToolkit();
+            Image img = kit.createImage(url);
+            setIconImage(img);
+
+            UIManager.put("InternalFrame.activeTitleBackground", new javax.swing.plaf.ColorUIResource(Color.CYAN));
+            UIManager.put("InternalFrame.activeTitleForeground", new javax.swing.plaf.ColorUIResource(Color.CYAN));
+
+            UIManager.setLookAndFeel(
+                    UIManager.getSystemLookAndFeelClassName());
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        URL url = StreampieMain.class.getClassLoader().getResource("res/sleeping.png");
+        ImageIcon imageIcon = new ImageIcon(url);
+
+        imgInfo = new JLabel();
+        imgInfo.setBounds(-10, 0, infoContainer.getWidth() + 20, infoContainer.getHeight());
+        Image dimg = imageIcon.getImage().getScaledInstance(imgInfo.getWidth(), imgInfo.getHeight(), Image.SCALE_SMOOTH);
+
+        imageIcon = new ImageIcon(dimg);
+
+        imgInfo.setIcon(imageIcon);
+
+        infoContainer.add(imgInfo);
+
+        URL urlRemoveIcon = StreampieMain.class.getClassLoader().getResource("res/remove.png");
+        ImageIcon removeIcon = new ImageIcon(urlRemoveIcon);
+
+        Image image = removeIcon.getImage(); // transform it 
+        Image newimg = image.getScaledInstance(22, 22, java.awt.Image.SCALE_SMOOTH);
+        removeIcon = new ImageIcon(newimg);
+
+        btnDelete.setIcon(removeIcon);
+        btnDelete.addMouseListener(new MouseListener() {
+            public void mouseClicked(MouseEvent e) {
+                int dialogButton = JOptionPane.YES_NO_OPTION;
+                int dialogResult = JOptionPane.showConfirmDialog(StreampieMain.this, "Are you sure you want to clear the media library?", "Clear media library", dialogButton);
+                if (dialogResult == JOptionPane.YES_OPTION) {
+                    mediaLibrary.clear();
+                    lblCurrentDirectory.setText(mediaLibrary.getFileCount() + " media files in library");
+                } else {
+                    System.out.println("No Option");
+                }
+            }
+
+            public void mousePressed(MouseEvent e) {
+            }
+
+            public void mouseReleased(MouseEvent e) {
+            }
+
+            public void mouseEntered(MouseEvent e) {
+            }
+
+            public void mouseExited(MouseEvent e) {
+            }
+        });
+
+        core = new Core();
+        lblCurrentDirectory.setText(mediaLibrary.getFileCount() + " media files in library");
+        this.setResizable(false);
+
+        scanner = new MediaScanner(this);
+
+        if (mediaLibrary.hasMedia) {
+            btnStartServerActionPerformed(null);
+        }
+    }
+
+    /**
+     * Called when scanning is initiated or done
+     *
+     * @param isDone is the scanning done?
+     */
+    public void updateScanningMedia(boolean isDone) {
+        if (!isDone) {
+            lblCurrentDirectory.setText(scanner.currentFolder);
+        } else {
+            imgInfo.setVisible(false);
+
+            if (scanner != null) {
+                mediaLibrary.addToLibrary(scanner.mediaLibrary);
+            }
+
+            lblCurrentDirectory.setText(mediaLibrary.getFileCount() + " media files in library");
+        }
+    }
+
+    /**
+     * This method is called from within the constructor to initialize the form.
+     * WARNING: Do NOT modify this code. The content of this method is always
+     * regenerated by the Form Editor.
+     */
+    @SuppressWarnings("unchecked")
+    // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
+    private void initComponents() {
+
+        btnSelectFolder = new javax.swing.JButton();
+        btnStartServer = new javax.swing.JButton();
+        lblCurrentDirectory = new javax.swing.JLabel();
+        lblConnectionStatus = new javax.swing.JLabel();
+        infoContainer = new javax.swing.JPanel();
+        lblConnectionKey = new javax.swing.JLabel();
+        jPanel1 = new javax.swing.JPanel();
+        btnDelete = new javax.swing.JLabel();
+
+        setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
+        setTitle("Streampie");
+        setBackground(new java.awt.Color(255, 255, 255));
+        setForeground(java.awt.Color.cyan);
+
+        btnSelectFolder.setBackground(new java.awt.Color(255, 255, 255));
+        btnSelectFolder.setFont(new java.awt.Font("Arial", 0, 14)); // NOI18N
+        btnSelectFolder.setForeground(new java.awt.Color(102, 102, 102));
+        btnSelectFolder.setText("Add media");
+        btnSelectFolder.setFocusPainted(false);
+        btnSelectFolder.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnSelectFolderActionPerformed(evt);
+            }
+        });
+
+        btnStartServer.setBackground(new java.awt.Color(255, 255, 255));
+        btnStartServer.setFont(new java.awt.Font("Arial", 0, 14)); // NOI18N
+        btnStartServer.setForeground(new java.awt.Color(102, 102, 102));
+        btnStartServer.setText("Start");
+        btnStartServer.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnStartServerActionPerformed(evt);
+            }
+        });
+
+        lblCurrentDirectory.setText(" ");
+
+        lblConnectionStatus.setFont(new java.awt.Font("Arial", 0, 14)); // NOI18N
+        lblConnectionStatus.setText("Not connected");
+
+        infoContainer.setBackground(new java.awt.Color(238, 238, 238));
+
+        lblConnectionKey.setBackground(new java.awt.Color(230, 230, 230));
+        lblConnectionKey.setFont(new java.awt.Font("Arial", 1, 16));
+        lblConnectionKey.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        lblConnectionKey.setText("   ");
+
+        javax.swing.GroupLayout infoContainerLayout = new javax.swing.GroupLayout(infoContainer);
+        infoContainer.setLayout(infoContainerLayout);
+        infoContainerLayout.setHorizontalGroup(
+            infoContainerLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(infoContainerLayout.createSequentialGroup()
+                .addGap(19, 19, 19)
+                .addComponent(lblConnectionKey, javax.swing.GroupLayout.PREFERRED_SIZE, 155, javax.swing.GroupLayout.PREFERRED_SIZE)
+                .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+        );
+        infoContainerLayout.setVerticalGroup(
+            infoContainerLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(infoContainerLayout.createSequentialGroup()
+                .addComponent(lblConnectionKey)
+                .addGap(0, 181, Short.MAX_VALUE))
+        );
+
+        jPanel1.setBackground(new java.awt.Color(0, 0, 0));
+        jPanel1.setPreferredSize(new java.awt.Dimension(0, 1));
+
+        javax.swing.GroupLayout jPanel1Layout = new javax.swing.GroupLayout(jPanel1);
+        jPanel1.setLayout(jPanel1Layout);
+        jPanel1Layout.setHorizontalGroup(
+            jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGap(0, 0, Short.MAX_VALUE)
+        );
+        jPanel1Layout.setVerticalGroup(
+            jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGap(0, 1, Short.MAX_VALUE)
+        );
+
+        btnDelete.setText(" ");
+
+        javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
+        getContentPane().setLayout(layout);
+        layout.setHorizontalGroup(
+            layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addComponent(jPanel1, javax.swing.GroupLayout.DEFAULT_SIZE, 213, Short.MAX_VALUE)
+            .addGroup(layout.createSequentialGroup()
+                .addGap(8, 8, 8)
+                .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+                    .addGroup(layout.createSequentialGroup()
+                        .addComponent(lblCurrentDirectory, javax.swing.GroupLayout.PREFERRED_SIZE, 155, javax.swing.GroupLayout.PREFERRED_SIZE)
+                        .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                        .addComponent(btnDelete, javax.swing.GroupLayout.PREFERRED_SIZE, 30, javax.swing.GroupLayout.PREFERRED_SIZE)
+                        .addContainerGap())
+                    .addGroup(layout.createSequentialGroup()
+                        .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+                            .addGroup(layout.createSequentialGroup()
+                                .addComponent(btnSelectFolder)
+                                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                                .addComponent(btnStartServer, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+                            .addComponent(infoContainer, javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                            .addComponent(lblConnectionStatus, javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+                        .addGap(8, 8, 8))))
+        );
+        layout.setVerticalGroup(
+            layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
+                .addComponent(jPanel1, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+                .addGap(18, 18, 18)
+                .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+                    .addComponent(btnSelectFolder, javax.swing.GroupLayout.PREFERRED_SIZE, 40, javax.swing.GroupLayout.PREFERRED_SIZE)
+                    .addComponent(btnStartServer, javax.swing.GroupLayout.PREFERRED_SIZE, 41, javax.swing.GroupLayout.PREFERRED_SIZE))
+                .addGap(18, 18, Short.MAX_VALUE)
+                .addComponent(lblConnectionStatus)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(infoContainer, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+                    .addComponent(lblCurrentDirectory, javax.swing.GroupLayout.PREFERRED_SIZE, 19, javax.swing.GroupLayout.PREFERRED_SIZE)
+                    .addComponent(btnDelete))
+                .addContainerGap())
+        );
+
+        pack();
+    }// </editor-fold>//GEN-END:initComponents
+
+    private void btnSelectFolderActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnSelectFolderActionPerformed
+
+        scanner.startScanning();
+
+        URL url = StreampieMain.class.getClassLoader().getResource("res/loading_icon.gif");
+        ImageIcon imageIcon = new ImageIcon(url);
+
+        infoContainer.remove(imgInfo);
+        imgInfo = new JLabel(imageIcon);
+        imgInfo.setBounds(0, 0, infoContainer.getWidth() + 20, infoContainer.getHeight());
+        infoContainer.add(imgInfo);
+
+        imgInfo.setVisible(true);
+        infoContainer.repaint();
+    }//GEN-LAST:event_btnSelectFolderActionPerformed
+
+    private void btnStartServerActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnStartServerActionPerformed
+        if (!mediaLibrary.hasMedia) {
+            lblConnectionStatus.setText("Add media first");
+            lblConnectionStatus.setForeground(Color.darkGray);
+            return;
+        }
+
+        new Thread(new Runnable() {
+            public void run() {
+                String connectionKey = core.startServer(mediaLibrary);
+
+                String filePath = Core.getAppStorageLocation() + "/QRCode.png";
+                String charset = "UTF-8"; // or "ISO-8859-1" 
+                
+                HashMap hintMap = new HashMap();
+                hintMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
+
+                try {
+                    infoContainer.remove(imgInfo);
+
+                    new File(filePath).delete();
+
+                    QRCode.createQRCode("Streampie://" + connectionKey, filePath, charset, hintMap, 200, 200);
+
+                    ImageIcon imageIcon = new ImageIcon(new File(filePath).toURI().toURL());
+                    imageIcon.getImage().flush();
+
+                    imgInfo = new JLabel(imageIcon);
+                    imgInfo.setBounds(0, 20, infoContainer.getWidth(), infoContainer.getHeight() - 24);
+                    infoContainer.add(imgInfo);
+                    infoContainer.repaint();
+
+                    lblConnectionStatus.setText("Connected with sharecode:");
+                    lblConnectionKey.setText(connectionKey);
+
+                    btnStartServer.setText("Refresh");
+
+                } catch (Exception ex) {
+                    lblConnectionStatus.setText("Not connected");
+                    lblConnectionStatus.setForeground(Color.darkGray);
+                    ex.printStackTrace();
+                }
+            }
+        }).start();
+
+
+    }//GEN-LAST:event_btnStartServerActionPerformed
+
+    /**
+     * @param args the command line arguments
+     */
+    public static void main(String args[]) {
+        /* Set the Nimbus look and feel */
+        //<editor-fold defaultstate="collapsed" desc=" Look and feel setting code (optional) ">
+        /* If Nimbus (introduced in Java SE 6) is not available, stay with the default look and feel.
+         * For details see http://download.oracle.com/javase/tutorial/uiswing/lookandfeel/plaf.html 
+         */
+        try {
+            for (javax.swing.UIManager.LookAndFeelInfo info : javax.swing.UIManager.getInstalledLookAndFeels()) {
+                if ("Nimbus".equals(info.getName())) {
+                    javax.swing.UIManager.setLookAndFeel(info.getClassName());
+                    break;
+                }
+            }
+        } catch (ClassNotFoundException ex) {
+            java.util.logging.Logger.getLogger(StreampieMain.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
+        } catch (InstantiationException ex) {
+            java.util.logging.Logger.getLogger(StreampieMain.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
+        } catch (IllegalAccessException ex) {
+            java.util.logging.Logger.getLogger(StreampieMain.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
+        } catch (javax.swing.UnsupportedLookAndFeelException ex) {
+            java.util.logging.Logger.getLogger(StreampieMain.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
+        }
+        //</editor-fold>
+
+        /* Create and display the form */
+        java.awt.EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                new StreampieMain().setVisible(true);
+            }
+        });
+    }
+
+}
