@@ -27,7 +27,7 @@ public class StreampieMain extends javax.swing.JFrame {
     private Core core;
     private MediaScanner scanner;
     public MediaLibrary mediaLibrary;
-    private UDPHolePunchingServer holePunchingDebug;
+    private UDPServer holePunchingDebug;
 
     private JLabel imgInfo;
     private JLabel btnDelete;
