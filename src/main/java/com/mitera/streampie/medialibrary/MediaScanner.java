@@ -104,6 +104,8 @@ public class MediaScanner {
 
             if ( file.isDirectory() ) {
                 searchIn(file);
+                // Files after a sub folder belong to this folder again
+                currentFolder = folder.getName();
             } else {
                 checkForMedia(file);
             }
