@@ -37,7 +37,7 @@ public class UDPServer {
     public static final char kP2PConnect        = 'c';
     public static final char kServerConnectionRequest = 'C';
 
-    public static final String kServerIP        = "203.0.113.10";
+    public static final String kServerIP        = System.getProperty("streampie.serverIP", "203.0.113.10");
     public static final int kServerPort         = 14400;
 
     String connectionKey                        = "";
