@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.util.stream.Stream;
 
 import javafx.scene.media.Media;
 import javafx.scene.media.MediaPlayer;
@@ -269,7 +270,7 @@ public class MediaItem {
                         // stderr is merged into stdout so ffmpeg's progress lines reach the loop
                         // below. Reading until the end also keeps the process from blocking on a
                         // full pipe.
-                        conversionProcess = new ProcessBuilder("data/ffmpeg" + extension, "-i", path, "-c:" + type, encoding, "-ar", "44100",  scalePrefix, scale, movFlags, fastStart, "-b:" + type, effectiveBitrate + "k", bufferFile, "-y").redirectErrorStream(true).start();
+                        conversionProcess = new ProcessBuilder(Stream.of("data/ffmpeg" + extension, "-i", path, "-c:" + type, encoding, "-ar", "44100",  scalePrefix, scale, movFlags, fastStart, "-b:" + type, effectiveBitrate + "k", bufferFile, "-y").filter(argument -> !argument.isEmpty()).toArray(String[]::new)).redirectErrorStream(true).start();
 
                         try (BufferedReader processOutputReader = new BufferedReader(new InputStreamReader(conversionProcess.getInputStream(), Charset.defaultCharset())) ) {
                             String line;

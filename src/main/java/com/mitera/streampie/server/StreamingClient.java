@@ -155,7 +155,7 @@ public class StreamingClient {
         MediaItem mediaItem = mediaLibrary.getMediaFileByID(Integer.parseInt(id)); //Get the wanted file from the library
         mediaItem.isDoneConverting = true;
 
-        String bufferFile = (conversionBitRate > 0 ? (MediaItem.kOutputFileLocation + ipAddress.toString().replace("/", "") + (mediaItem.isVideo() ? ".flv" : ".aac")) : mediaItem.path); //Get file path of output file that will be played
+        String bufferFile = (conversionBitRate > 0 ? (MediaItem.kOutputFileLocation + ipAddress.toString().replace("/", "") + (mediaItem.isVideo() ? ".flv" : ".mp3")) : mediaItem.path); //Get file path of output file that will be played
         if (conversionBitRate > 0) {
             mediaItem.isDoneConverting = false;
             mediaItem.startConverting(bufferFile, conversionBitRate);

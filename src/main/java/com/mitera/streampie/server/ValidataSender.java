@@ -23,6 +23,7 @@ public class ValidataSender {
     private int port;
     private boolean shouldStop              = false;
     private byte[] sendBytes;
+    private int sendLength;
     private int numberOfPackets             = 0;
     private int retries                     = 0;
 
@@ -49,8 +50,8 @@ public class ValidataSender {
                 byteBuffer.put((byte)count);
                 byteBuffer.put((byte)index);
 
-                // Check if the content isn't larger than the max content size, if so.. limit it (but only for the last package)
-                int numberOfBytes  = sendBytes.length - (index * StreamingClient.MaxContentSize);
+                // At most the max content size; the last package takes only what is left of the length
+                int numberOfBytes  = sendLength - (index * StreamingClient.MaxContentSize);
                 numberOfBytes= numberOfBytes > StreamingClient.MaxContentSize ? StreamingClient.MaxContentSize : numberOfBytes;
                 byteBuffer.put(sendBytes, index * StreamingClient.MaxContentSize, numberOfBytes);
 
@@ -82,6 +83,7 @@ public class ValidataSender {
 
         shouldStop = false;
         sendBytes = bytes;
+        sendLength = length;
         this.inetAddress = inetAddress;
         this.port = port;
         this.socket = socket;
@@ -113,8 +115,8 @@ public class ValidataSender {
                 byteBuffer.put(count);
                 byteBuffer.put(index);
 
-                // Check if the content isn't larger than the max content size, if so.. limit it (but only for the last package)
-                int numberOfBytes  = bytes.length - (i * StreamingClient.MaxContentSize);
+                // At most the max content size; the last package takes only what is left of the length
+                int numberOfBytes  = length - (i * StreamingClient.MaxContentSize);
                 numberOfBytes= numberOfBytes > StreamingClient.MaxContentSize ? StreamingClient.MaxContentSize : numberOfBytes;
                 byteBuffer.put(bytes, i * StreamingClient.MaxContentSize, numberOfBytes);
 
