@@ -40,8 +40,13 @@ public class Core {
     /**
      * Starts sharing the media library
      * @return the connection key (share code) the Streampie server gave
+     * @throws IllegalStateException when the Streampie server didn't answer
      */
     public String startServer(MediaLibrary mediaLibrary) {
-        return new UDPServer(mediaLibrary).connectionKey;
+        UDPServer server = new UDPServer(mediaLibrary);
+        if (!server.isConnected) {
+            throw new IllegalStateException("Not connected with the Streampie server");
+        }
+        return server.connectionKey;
     }
 }

@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 public class StreamingClient {
 
     private boolean isStreaming = false;
-    private boolean shouldStopStreaming = false;
+    private volatile boolean shouldStopStreaming = false;
     private MediaItem currentMediaItem;
     private Thread streamingThread;
     private String connectionKey;
@@ -32,6 +32,7 @@ public class StreamingClient {
         this.mediaLibrary = mediaLibrary;
         this.ipAddress = ipAddress;
         this.port = port;
+        this.validataSender = new ValidataSender(connectionKey);
 
         heartBeat();
     }
@@ -92,11 +93,12 @@ public class StreamingClient {
                         shouldStopStreaming = true;
                     }
 
-                    sendResponse(new byte[]{'o'}, packet.getAddress(), packet.getPort());
-
                     if (streamingThread != null && streamingThread.isAlive()) {
                         streamingThread.join();
                     }
+
+                    // Answered once the stream has stopped, so no more of its data follows
+                    sendResponse(new byte[]{'o'}, packet.getAddress(), packet.getPort());
                     break;
                 case 'l':
                     //library
@@ -202,6 +204,7 @@ public class StreamingClient {
                             if (bytesRead < buffer.length) {
                                 Thread.sleep((long) 100); //short wait before signalling the end of the stream
                                 sendResponse(new byte[]{'d'}, destinationAddress, destinationPort);
+                                raf.close();
                                 return;
                             }
                         }
@@ -211,6 +214,7 @@ public class StreamingClient {
                             currentMediaItem.stopConverting();
                             shouldStopStreaming = false;
                             isStreaming = false;
+                            raf.close();
                             return;
                         }
 

@@ -54,10 +54,9 @@ public class UDPServer {
                 prefsFile.createNewFile();
             }
 
-            BufferedWriter bw = new BufferedWriter(new FileWriter(prefsFile));
-            bw.write(connectionKey, 0, connectionKey.length());
-            bw.flush();
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(prefsFile))) {
+                bw.write(connectionKey, 0, connectionKey.length());
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -109,6 +108,10 @@ public class UDPServer {
         }
 
         try {
+            // On a reconnect the previous socket is closed, which also ends its listener
+            if(serverSocket != null){
+                serverSocket.close();
+            }
             serverSocket = new DatagramSocket();
 
             // Set the traffic class to reliability
@@ -117,8 +120,9 @@ public class UDPServer {
             DatagramPacket dp = new DatagramPacket(connectionMessage.getBytes(), connectionMessage.length(), ip, kServerPort);
             serverSocket.send(dp);
 
-            // Shall we wait until we get the packet or just fire and forget?
+            // Wait for the main server's answer, for at most 5 seconds
             DatagramPacket serverPacket = new DatagramPacket(new byte[512], 512);
+            serverSocket.setSoTimeout(5000);
             serverSocket.receive(serverPacket);
 
             // Let's see what we got...
@@ -150,7 +154,8 @@ public class UDPServer {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Send a heartbeat every minute; once the internet is unreachable, reconnect and end this service
+                // Send a heartbeat every minute; once the internet is unreachable, reconnect (every minute until it
+                // succeeds) and end this service
                 while(true) {
                     try {
                         // Send heartbeat to main server
@@ -160,7 +165,7 @@ public class UDPServer {
                         DatagramPacket dp = new DatagramPacket(new byte[]{kHeartbeat}, 1, ip, kServerPort);
                         serverSocket.send(dp);
 
-                        if(isInternetAvailable()){
+                        if(isConnected && isInternetAvailable()){
                             continue;
                         }
 
@@ -170,7 +175,9 @@ public class UDPServer {
 
                         // Main server is disconnected
                         startServer();
-                        break;
+                        if(isConnected){
+                            break;
+                        }
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -227,8 +234,8 @@ public class UDPServer {
                         //Get packet data and address
                         byte[] data = receivePacket.getData();
 
-                        // Check if this is a connect call
-                        if(data[0] == kServerConnectionRequest){
+                        // Check if this is a connect call (only the main server hands on clients)
+                        if(data[0] == kServerConnectionRequest && receivePacket.getAddress().equals(InetAddress.getByName(kServerIP)) && receivePacket.getPort() == kServerPort){
                             // Get the incoming connection client details (split ip and port via :)
                             String connectionString = new String(data, 1, receivePacket.getLength()-1);
                             System.out.println("Got connection request: " + connectionString);
@@ -265,7 +272,7 @@ public class UDPServer {
         }).start();
     }
 
-    boolean isClientConnected = false;
+    volatile boolean isClientConnected = false;
 
     private void connectWithClient(InetAddress clientIPAddress, int clientPort){
         try {
@@ -282,6 +289,7 @@ public class UDPServer {
                     try {
                         byte[] buf = new byte[1024];
                         DatagramPacket peerReceivePacket = new DatagramPacket(buf, buf.length);
+                        serverSocket.setSoTimeout(2500); // no longer than the handshake attempts below
                         serverSocket.receive(peerReceivePacket);
                         String result = new String(peerReceivePacket.getData(), 0, peerReceivePacket.getLength());
 
@@ -311,7 +319,7 @@ public class UDPServer {
                 serverSocket.send(peerPacket);
                 Thread.sleep(50);
             }
-            connectionThread.stop();
+            connectionThread.join();
             isClientConnected = false;
 
         } catch(Exception ex) {

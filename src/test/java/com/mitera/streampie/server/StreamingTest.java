@@ -3,12 +3,18 @@ package com.mitera.streampie.server;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mitera.streampie.medialibrary.MediaLibrary;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,6 +47,30 @@ class StreamingTest {
         assertFalse(key.isEmpty());
         assertEquals(key, Files.readString(prefsFile.toPath()));
         assertEquals(key, new Core().startServer(library));
+    }
+
+    @Test
+    void startGivesUpWhenTheStreampieServerIsDown() throws Exception {
+        TestSupport.stopServer();
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(IllegalStateException.class, () -> new Core().startServer(library)));
+        } finally {
+            TestSupport.makeMediaAndStartServer();
+            key = new Core().startServer(library);
+        }
+    }
+
+    @Test
+    void aPhoneThatNeverAnswersTheHandshakeDoesNotKeepTheNextOneOut() throws Exception {
+        try (DatagramSocket silentPhone = new DatagramSocket()) {
+            byte[] request = ("C" + key).getBytes();
+            silentPhone.send(new DatagramPacket(request, request.length, InetAddress.getByName(UDPServer.kServerIP), UDPServer.kServerPort));
+            silentPhone.setSoTimeout(5000);
+            for (int i = 0; i < 50; i++) {      // all the media server's handshake attempts
+                silentPhone.receive(new DatagramPacket(new byte[64], 64));
+            }
+        }
+        assertTrue(TestSupport.runClient(key, "library").contains("Heartbeat answered"));
     }
 
     @Test
@@ -82,11 +112,12 @@ class StreamingTest {
     }
 
     @Test
-    void stopEndsTheStreamAndIsAnswered() throws Exception {
-        File out = new File("target/stopped.wav");
-        String output = TestSupport.runClient(key, "play", "1", "0", out.getPath(), "64");
+    void stopEndsTheStreamAndIsAnsweredAndTheNextPlayGetsOnlyItsOwnFile() throws Exception {
+        File out = new File("target/stopped.wav"), next = new File("target/next.mp3");
+        String output = TestSupport.runClient(key, "play", "1", "0", out.getPath(), "64", "play", "0", "0", next.getPath());
         assertTrue(output.contains("Stopped after"), output);
         assertTrue(out.length() >= 64 * 1024 && out.length() < wav.length());
+        assertArrayEquals(Files.readAllBytes(new File(TestSupport.media, "a.mp3").toPath()), Files.readAllBytes(next.toPath()));
     }
 
     private static double duration(String probe) {

@@ -36,6 +36,12 @@ class TestSupport {
         waitFor(() -> log.exists() && log.length() > 0);
     }
 
+    static synchronized void stopServer() throws Exception {
+        streampieServer.destroy();
+        streampieServer.waitFor();
+        streampieServer = null;
+    }
+
     private static void ffmpeg(String input, String output) throws Exception {
         String command = "ffmpeg -loglevel error -y " + input + " " + new File(media, output);
         assertTrue(new ProcessBuilder(command.split(" ")).inheritIO().start().waitFor() == 0, command);
