@@ -6,6 +6,8 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 public class ValidataSender {
 
@@ -16,12 +18,12 @@ public class ValidataSender {
     public static final char kValidataMissing = 'm';
     public static final int MAX_RETRIES = 10;
 
-    private ArrayList<DatagramPacket> responseQueue = new ArrayList<>();
+    private List<DatagramPacket> responseQueue = Collections.synchronizedList(new ArrayList<>());
     private DatagramSocket socket;
     private DatagramPacket lastSendPacket;
     private InetAddress inetAddress;
     private int port;
-    private boolean shouldStop              = false;
+    private volatile boolean shouldStop     = false;
     private byte[] sendBytes;
     private int sendLength;
     private int numberOfPackets             = 0;
@@ -82,6 +84,7 @@ public class ValidataSender {
         id %=256;
 
         shouldStop = false;
+        retries = 0;
         sendBytes = bytes;
         sendLength = length;
         this.inetAddress = inetAddress;
@@ -176,8 +179,9 @@ public class ValidataSender {
                     return;
                 }
 
-                // The client won't send the correct id each time (for example when the packet is clipped)
-                if((buffer[1] & 0xFF) == id) {
+                // The client won't send the correct id each time (for example when the packet is clipped); resend at
+                // most MAX_RETRIES times
+                if((buffer[1] & 0xFF) == id && retries++ < MAX_RETRIES) {
                     resend(Arrays.copyOfRange(buffer, 2, validatePacket.getLength()));
                 }
                 return;
