@@ -215,10 +215,11 @@ public class MediaItem {
     }
 
     /**
-     * Matches only the end of the name and is case-sensitive, so "clip.MP4" is treated as audio.
+     * Matches only the end of the name, in any case, so "clip.MP4" is a video too.
      */
     public boolean isVideo() {
-        return ( fileName.endsWith("mp4") || fileName.endsWith("wmv") || fileName.endsWith("mpg") || fileName.endsWith("mpeg") || fileName.endsWith("mkv") || fileName.endsWith("avi") || fileName.endsWith("mpeg") );
+        String name = fileName.toLowerCase();
+        return ( name.endsWith("mp4") || name.endsWith("wmv") || name.endsWith("mpg") || name.endsWith("mpeg") || name.endsWith("mkv") || name.endsWith("avi") || name.endsWith("mpeg") );
     }
 
 
@@ -314,8 +315,10 @@ public class MediaItem {
                         }
 
                         // Reached once ffmpeg closes its output. It is set whatever the exit code
-                        // was.
-                        isDoneConverting = true;
+                        // was, unless the conversion was stopped.
+                        if ( !shouldStopConverting ) {
+                            isDoneConverting = true;
+                        }
 
                     } catch ( Exception ex ) {
                         ex.printStackTrace();

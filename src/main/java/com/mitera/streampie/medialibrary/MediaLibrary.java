@@ -253,11 +253,12 @@ public class MediaLibrary {
 
 
     /**
-     * hasMedia and the ID counter are left unchanged, so IDs keep counting after a clear.
+     * The ID counter is left unchanged, so IDs keep counting after a clear.
      */
     public void clear() {
 
         mediaLibrary.clear();
+        hasMedia = false;
         saveLibrary();
     }
 

@@ -118,9 +118,9 @@ public class MediaScanner {
      * @param file the file to check
      */
     private void checkForMedia(File file)   {
-        // First see if the extension is on
+        // First see if the extension is on (in any case)
         for ( String mediaType : AllFileTypes ) {
-            if ( file.getName().endsWith(mediaType) ) {
+            if ( file.getName().toLowerCase().endsWith(mediaType) ) {
 
                 // The item ID is taken before the folder's ID, which is assigned when the folder's
                 // first file is found, so folder and item IDs interleave.
