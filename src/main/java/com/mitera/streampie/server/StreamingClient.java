@@ -47,7 +47,7 @@ public class StreamingClient {
                 while (true) {
                     try {
                         Thread.sleep(30000);
-                        sendResponse(new byte[]{(byte) 'b'}, ipAddress, port);
+                        sendResponse(new byte[]{'b'}, ipAddress, port);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -79,7 +79,7 @@ public class StreamingClient {
                     break;
                 case 'b':
                     //Heartbeat
-                    sendResponse(new byte[]{(byte) 'b'}, packet.getAddress(), packet.getPort());
+                    sendResponse(new byte[]{'b'}, packet.getAddress(), packet.getPort());
                     break;
                 case 'o':
                     //Confirms receipt of a stop request, and stops all current streaming, if still active
@@ -122,7 +122,7 @@ public class StreamingClient {
 
         byte[] libraryBytes = jsonLibrary.getBytes();
 
-        int numberOfPackets = 1 +  (int) (libraryBytes.length / ValidataPacketSize);
+        int numberOfPackets = 1 + libraryBytes.length / ValidataPacketSize;
         validataSender = new ValidataSender(connectionKey);
         int bytesRead = 0;
         for (int i = 0; i < numberOfPackets; i++) {
@@ -202,7 +202,7 @@ public class StreamingClient {
                             offset += bytesRead;
 
                             if (bytesRead < buffer.length) {
-                                Thread.sleep((long) 100); //short wait before signalling the end of the stream
+                                Thread.sleep(100); //short wait before signalling the end of the stream
                                 sendResponse(new byte[]{'d'}, destinationAddress, destinationPort);
                                 raf.close();
                                 return;

@@ -82,7 +82,7 @@ public class StreampieMain extends javax.swing.JFrame {
         ImageIcon removeIcon = new ImageIcon(urlRemoveIcon);
 
         Image image = removeIcon.getImage(); // transform it 
-        Image newimg = image.getScaledInstance(22, 22, java.awt.Image.SCALE_SMOOTH);
+        Image newimg = image.getScaledInstance(22, 22, Image.SCALE_SMOOTH);
         removeIcon = new ImageIcon(newimg);
 
         btnDelete.setIcon(removeIcon);

@@ -242,8 +242,7 @@ public class UDPServer {
 
                             String[] connectionParts = connectionString.split(":");
                             InetAddress clientIPAddress = InetAddress.getByName(connectionParts[0]);
-                            String portString = connectionParts[1];
-                            int clientPort = Integer.parseInt(portString);
+                            int clientPort = Integer.parseInt(connectionParts[1]);
 
                             // This should be done in a separate thread to make sure we continue to listen for other
                             // connections

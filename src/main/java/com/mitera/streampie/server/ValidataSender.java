@@ -185,7 +185,7 @@ public class ValidataSender {
                     resend(Arrays.copyOfRange(buffer, 2, validatePacket.getLength()));
                 }
                 return;
-            } else if(buffer[0] == com.mitera.streampie.server.UDPServer.kStop) {
+            } else if(buffer[0] == UDPServer.kStop) {
                 shouldStop = true;
                 System.out.println("Got stop request");
                 return;
