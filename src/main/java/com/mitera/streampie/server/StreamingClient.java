@@ -173,7 +173,7 @@ public class StreamingClient {
                     RandomAccessFile raf = new RandomAccessFile(streamingFile, "r");
 
                     long offset = 0;
-                    byte[] buffer = new byte[131072];
+                    byte[] buffer = new byte[ValidataPacketSize];
                     int bytesRead = 0;
                     validataSender = new ValidataSender(connectionKey);
 
