@@ -289,15 +289,15 @@ public class MediaItem {
                                     System.out.println(line);
 
                                     // Progress line
-                                    int newFramePos = line.indexOf("size=");
-                                    if ( newFramePos >= 0 ) {
+                                    int sizePos = line.indexOf("size=");
+                                    if ( sizePos >= 0 ) {
                                         // extract the converted size in kB
-                                        int frameEndPos = line.indexOf("kB");
+                                        int sizeEndPos = line.indexOf("kB");
 
                                         // Example: "size=    1024kB time=…" gives 1024. A line
                                         // where "kB" is missing or comes first throws and is
                                         // skipped.
-                                        convertedKBytes = Integer.parseInt( line.substring( newFramePos + 5, frameEndPos ).trim() );
+                                        convertedKBytes = Integer.parseInt( line.substring( sizePos + 5, sizeEndPos ).trim() );
 
 
 
