@@ -219,7 +219,7 @@ public class MediaItem {
      */
     public boolean isVideo() {
         String name = fileName.toLowerCase();
-        return ( name.endsWith("mp4") || name.endsWith("wmv") || name.endsWith("mpg") || name.endsWith("mpeg") || name.endsWith("mkv") || name.endsWith("avi") || name.endsWith("mpeg") );
+        return ( name.endsWith("mp4") || name.endsWith("wmv") || name.endsWith("mpg") || name.endsWith("mpeg") || name.endsWith("mkv") || name.endsWith("avi") );
     }
 
 

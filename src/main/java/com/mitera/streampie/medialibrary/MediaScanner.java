@@ -16,7 +16,7 @@ public class MediaScanner {
 
 
 
-    public static final String[] AllFileTypes = new String[] {"mp3","avi","ogg", "mpg","mpeg","aac","wmv","wma","m4a","m4b","m4p","m4v","m4r","3gp","mp4","mkv","aac", "mkv", "wav" };
+    public static final String[] AllFileTypes = new String[] {"mp3","avi","ogg", "mpg","mpeg","aac","wmv","wma","m4a","m4b","m4p","m4v","m4r","3gp","mp4","mkv", "wav" };
     ArrayList<String> mediaTypes = new ArrayList<>();                       // Types of media to scan or find
 
     /**
